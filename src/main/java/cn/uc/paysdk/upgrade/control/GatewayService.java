@@ -42,7 +42,7 @@ public class GatewayService {
      * 请求默认网关地址
      */
     public static JSONObject request(Context context, GatewayRequest request) {
-        return requestUrl(context, "https://paycenter.example/game/psdk/api.htm", request);
+        return requestUrl(context, SdkConfig.serverUrl, request);
     }
 
     /**
