@@ -85,7 +85,7 @@ public class GatewayService {
 
             byte[] responseData =  new HttpClient(context).post(serverUrl, mapParams);
 
-            if (null != responseData && responseData.length >= 0) {
+            if (null != responseData && responseData.length > 0) {
 
                 String responseDataStr = new String(responseData, "UTF-8");
                 JSONObject jsonResp = new JSONObject(responseDataStr);

@@ -27,10 +27,6 @@ public class Downloader {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				UpgradeLogger.error(TAG, 8010, "下载响应码:" + conn.getResponseCode());
-				return false;
-			}
 			listener.onStart();
 			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(filePath)) {
 				byte[] buffer = new byte[8192];

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import paygateway.PayGateway;
 
@@ -86,6 +87,14 @@ public class UpgradeTest implements SDKCallbackListener {
 		SdkConfig.serverPublicKey = Base64.getEncoder().encodeToString(
 				KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
 		assertNull(request("RSA"));
+	}
+
+	@Test
+	public void emptyAnswerIsReportedAsEmpty() throws Exception {
+		gateway = new PayGateway(0, File.createTempFile("empty", "").getPath(), "1", 1);
+		SdkConfig.serverUrl = gateway.serverUrl().replace("game/psdk/api.htm", "resource.zip");
+		assertNull(request("MD5"));
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("(8002)")));
 	}
 
 	@Test
