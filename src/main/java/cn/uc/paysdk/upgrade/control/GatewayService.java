@@ -118,9 +118,7 @@ public class GatewayService {
     						UpgradeLogger.error(TAG, 8006, "校验响应值错误!");
                         }else {
                             UpgradeLogger.debug(TAG, "request succeed!");
-                            String rspDataStr = rsp_data;
-
-                            jsonData = new JSONObject(rspDataStr);
+                            jsonData = new JSONObject(rsp_data);
                         }
                     } else {
                     	UpgradeLogger.error(TAG, 8004, "响应体body为空!");
